@@ -1,0 +1,54 @@
+package com.obnero.websocket;
+
+import com.obnero.core.model.ws.messaging.Models;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class WebSocketConnectionStoreImpl extends BaseWSConnectionStore {
+    public static ConcurrentMap<String, WebSocketConnection> webSocketConnections = new ConcurrentHashMap<>();
+
+    static {
+        // every minute, ping the connections that have been inactive for more than a minute
+        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+        executorService.scheduleAtFixedRate(() -> {
+            webSocketConnections.forEach((s, webSocketConnection) -> {
+                if (Duration.between(webSocketConnection.getLastActiveTimeStamp(), Instant.now()).toMinutes() > 1) {
+                    webSocketConnection.send(new Models.PingWSMessage(new Models.WebSocketMessageHeader(s, "", Models.BaseWebSocketMessageTypeRegistry.PING_MESSAGE_FIXED_HEADER), new Models.PingMessageBody()));
+
+                }
+            });
+        }, 1, 1, TimeUnit.MINUTES);
+    }
+
+    @Override
+    protected WebSocketConnection getWSConnectionByConnectionIdInternal(String connectionId) {
+        return webSocketConnections.get(connectionId);
+    }
+
+
+    @Override
+    public String addWebSocketConnection(WebSocketConnection webSocketClientConnection) {
+        String connectionId = UUID.randomUUID().toString();
+        webSocketConnections.put(connectionId, webSocketClientConnection);
+
+        return connectionId;
+    }
+
+    @Override
+    public String getConnectionIdByWSConnection(WebSocketConnection webSocketClientConnection) {
+        return webSocketConnections.entrySet().stream().filter(stringWebSocketConnectionEntry -> stringWebSocketConnectionEntry.getValue().equals(webSocketClientConnection)).findFirst().get().getKey();
+    }
+
+    @Override
+    public void closeAllConnectionsAndRemove() {
+        webSocketConnections.values().stream().forEach(webSocketConnection -> webSocketConnection.close());
+        webSocketConnections.clear();
+    }
+}
