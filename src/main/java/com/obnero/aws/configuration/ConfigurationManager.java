@@ -16,11 +16,7 @@ public final class ConfigurationManager {
      * Sets the context of the current thread; null clears it.
      */
     public static void setCurrentConfigurationContext(ConfigurationContext configurationContext) {
-        if (configurationContext == null) {
-            currentConfigurationContext.remove();
-        } else {
-            currentConfigurationContext.set(configurationContext);
-        }
+        currentConfigurationContext.set(configurationContext);
     }
 
     public static ConfigurationContext getCurrentConfigurationContext() {

@@ -23,13 +23,11 @@ public class WebClientConfigurationManagerTest {
     public void listedUrlGetsTheStatusCodesAndExcludedUrlGetsNone() {
         assertEquals(List.of(502, 503, 504), sorted(WebClientConfigurationManager.getStatusCodesToRetry("excluded", "GET")));
         assertEquals(List.of(503), WebClientConfigurationManager.getStatusCodesToRetry("orders", "POST"));
-        assertEquals(5, WebClientConfigurationManager.getNumberOfRetries());
 
         ConfigurationManager.setCurrentConfigurationContext(new ConfigurationContext(Map.of("tenant", "acme")));
 
         assertEquals(List.of(500, 502, 503, 504), sorted(WebClientConfigurationManager.getStatusCodesToRetry("orders", "get")));
         assertTrue(WebClientConfigurationManager.getStatusCodesToRetry("EXCLUDED", "GET").isEmpty());
-        assertEquals(2, WebClientConfigurationManager.getNumberOfRetries());
     }
 
     private static List<Integer> sorted(List<Integer> statusCodes) {

@@ -62,7 +62,7 @@ public class WebClientTest {
             Deque<Object[]> scripted = answers.get(path);
             Object[] answer = scripted == null ? new Object[] {200, echo(exchange)} : scripted.size() > 1 ? scripted.poll() : scripted.peek();
             byte[] body = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", body.length > 0 && body[0] == '{' || body.length > 0 && body[0] == '[' ? "application/json" : "text/plain");
+            exchange.getResponseHeaders().add("Content-Type", ((String) answer[1]).matches("[\\[{].*") ? "application/json" : "text/plain");
             exchange.sendResponseHeaders((int) answer[0], body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

@@ -29,11 +29,8 @@ public class Models {
     }
 
     public static class WebSocketMessage<T extends WebSocketMessageBody> {
-        private WebSocketMessageHeader webSocketMessageHeader;
-        private T webSocketMessageBody;
-
-        private WebSocketMessage() {
-        }
+        private final WebSocketMessageHeader webSocketMessageHeader;
+        private final T webSocketMessageBody;
 
         public WebSocketMessage(WebSocketMessageHeader webSocketMessageHeader, T webSocketMessageBody) {
             this.webSocketMessageHeader = webSocketMessageHeader;
