@@ -3,6 +3,7 @@ package com.obnero.websocket;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
+import com.typesafe.config.ConfigParseOptions;
 import com.typesafe.config.ConfigRenderOptions;
 import com.obnero.core.model.SerDeHelper;
 import com.obnero.core.model.ws.messaging.Models;
@@ -36,8 +37,8 @@ public interface WebSocketMessageRegistry {
 
             ObjectMapper objectMapper = SerDeHelper.createObjectMapperV2();
             // Typesafe Config parses HOCON, a JSON superset, so the incoming text need not be
-            // strict JSON; it is re-rendered as JSON below for Jackson.
-            Config messageAsConfig = ConfigFactory.parseString(message);
+            // strict JSON; it is re-rendered as JSON below for Jackson. Includes are refused.
+            Config messageAsConfig = ConfigFactory.parseString(message, ConfigParseOptions.defaults().setIncluder(new RefusingConfigIncluder()));
 
             // getConfig throws a ConfigException, not an IOException, when either key is missing
             // or not an object, so that case escapes the catch below unwrapped.

@@ -10,7 +10,11 @@ import com.obnero.core.model.ValidationErrorRetriever;
 import com.obnero.core.model.WebBaseUrl;
 import com.obnero.core.model.ws.messaging.Models;
 import com.obnero.stubs.EchoWebSocketServer;
+import com.typesafe.config.ConfigException;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -119,7 +123,7 @@ public class WebSocketTest {
     }
 
     @Test
-    public void messageWrittenBySendIsReadBackByTheRegistry() {
+    public void messageWrittenBySendIsReadBackByTheRegistry() throws IOException {
         List<String> sent = new ArrayList<>();
         WebSocketConnection connection = new NullWSRemoteConnection() {
             @Override
@@ -144,6 +148,11 @@ public class WebSocketTest {
         assertTrue(error.getWebSocketMessageBody() instanceof Greeting);
         assertTrue(error.getWebSocketMessageBody().isErrored());
         assertEquals(1023, error.getWebSocketMessageBody().getErrors().getValidationErrors().get(0).getCode());
+
+        Path headerFile = Files.createTempFile("header", ".conf");
+        Files.writeString(headerFile, "webSocketMessageHeader { webSocketMessageHeaderFixed { messageType = greeting } }");
+        assertThrows(ConfigException.class, () -> registry.parseAsWebSocketMessage("include file(\"" + headerFile + "\")\nwebSocketMessageBody { text = hi }"));
+        Files.delete(headerFile);
     }
 
     @Test
