@@ -16,12 +16,22 @@ public class WebSocketConnectionStoreImpl extends BaseWSConnectionStore {
 
     static {
         // every minute, ping the connections that have been inactive for more than a minute
-        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+        // a daemon thread, so the scheduler does not keep the JVM running
+        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
         executorService.scheduleAtFixedRate(() -> {
             webSocketConnections.forEach((s, webSocketConnection) -> {
-                if (Duration.between(webSocketConnection.getLastActiveTimeStamp(), Instant.now()).toMinutes() > 1) {
-                    webSocketConnection.send(new Models.PingWSMessage(new Models.WebSocketMessageHeader(s, "", Models.BaseWebSocketMessageTypeRegistry.PING_MESSAGE_FIXED_HEADER), new Models.PingMessageBody()));
+                // a connection that was never active, or whose ping fails, must not end the pings of the others
+                try {
+                    if (Duration.between(webSocketConnection.getLastActiveTimeStamp(), Instant.now()).toMinutes() > 1) {
+                        webSocketConnection.send(new Models.PingWSMessage(new Models.WebSocketMessageHeader(s, "", Models.BaseWebSocketMessageTypeRegistry.PING_MESSAGE_FIXED_HEADER), new Models.PingMessageBody()));
 
+                    }
+                } catch (RuntimeException e) {
+                    // skipped until the next run
                 }
             });
         }, 1, 1, TimeUnit.MINUTES);

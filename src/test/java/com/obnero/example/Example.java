@@ -75,7 +75,7 @@ public class Example {
         webSockets.closeAllConnectionsAndRemoveFromStore();
         messaging.stop(1000);
         service.stop();
-        // the connection store's ping scheduler would keep the JVM running
+        // the websocket client's own threads would keep the JVM running
         System.exit(0);
     }
 }

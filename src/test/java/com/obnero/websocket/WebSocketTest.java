@@ -231,6 +231,8 @@ public class WebSocketTest {
                 return Instant.now().minus(Duration.ofMinutes(5));
             }
         };
+        // never sent on, so it has no last-active time; its key comes first in the map's iteration
+        WebSocketConnectionStoreImpl.webSocketConnections.put("", new NullWSRemoteConnection());
         store.addWebSocketConnection(idle.open(injector.getInstance(WebSocketMessageRegistry.class)));
 
         for (int i = 0; i < 75 && server.messages.isEmpty(); i++) {
