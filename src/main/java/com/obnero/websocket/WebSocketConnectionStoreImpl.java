@@ -23,11 +23,11 @@ public class WebSocketConnectionStoreImpl extends BaseWSConnectionStore {
             return thread;
         });
         executorService.scheduleAtFixedRate(() -> {
-            webSocketConnections.forEach((s, webSocketConnection) -> {
+            webSocketConnections.forEach((connectionId, webSocketConnection) -> {
                 // a connection that was never active, or whose ping fails, must not end the pings of the others
                 try {
                     if (Duration.between(webSocketConnection.getLastActiveTimeStamp(), Instant.now()).toMinutes() > 1) {
-                        webSocketConnection.send(new Models.PingWSMessage(new Models.WebSocketMessageHeader(s, "", Models.BaseWebSocketMessageTypeRegistry.PING_MESSAGE_FIXED_HEADER), new Models.PingMessageBody()));
+                        webSocketConnection.send(new Models.PingWSMessage(new Models.WebSocketMessageHeader(connectionId, "", Models.BaseWebSocketMessageTypeRegistry.PING_MESSAGE_FIXED_HEADER), new Models.PingMessageBody()));
 
                     }
                 } catch (RuntimeException e) {

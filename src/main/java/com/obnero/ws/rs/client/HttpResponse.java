@@ -46,11 +46,11 @@ public class HttpResponse<O> {
             // throwing.
             Object entity = "No entity returned";
             if(response.hasEntity()) {
-                Object e = response.getEntity();
+                Object responseEntity = response.getEntity();
                 // Only a raw InputStream entity can be turned into text here; any other entity
                 // object gets the fixed message.
-                if(e instanceof InputStream) {
-                    entity = new BufferedReader(new InputStreamReader((InputStream) e)).lines().collect(Collectors.joining("\n"));
+                if(responseEntity instanceof InputStream) {
+                    entity = new BufferedReader(new InputStreamReader((InputStream) responseEntity)).lines().collect(Collectors.joining("\n"));
                 } else {
 
                     entity = "Entity was returned but could not be read";

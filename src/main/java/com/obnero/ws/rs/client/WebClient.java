@@ -238,10 +238,10 @@ public class WebClient implements AutoCloseable {
     }
 
 
-    public <I, O> CompletableFuture<HttpResponse<O>> postUrlAsync(String url, I input, GenericType<O> oClass, String mediaType, Map<String, Object> templateValues, MultivaluedMap<String, String> queryParams) {
+    public <I, O> CompletableFuture<HttpResponse<O>> postUrlAsync(String url, I input, GenericType<O> genericType, String mediaType, Map<String, Object> templateValues, MultivaluedMap<String, String> queryParams) {
 
         CompletableFuture<Response> responseCompletableFuture = postUrlAsync(url, input, mediaType, templateValues, queryParams);
-        return responseCompletableFuture.thenApply(response -> new HttpResponse<>(response, oClass));
+        return responseCompletableFuture.thenApply(response -> new HttpResponse<>(response, genericType));
 
     }
 
