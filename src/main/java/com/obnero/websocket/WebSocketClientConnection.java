@@ -152,7 +152,6 @@ public class WebSocketClientConnection extends WebSocketConnection {
             throw new IllegalStateException("The method is not implemented");
         }
     }
-    ;
 
     public static class WebSocketMessageListener<T extends Models.WebSocketMessageBody> {
         public void onMessage(Models.WebSocketMessage<T> webSocketMessage) {

@@ -30,10 +30,8 @@ public class WebSocketConnectionPersistedStoreBasicInMemoryImpl implements WebSo
     }
 
     private <T extends Models.WebSocketMessageHeader> int getKeyFromToken(T webSocketMessageHeader) {
-        JWT jwt = null;
-
         try {
-            jwt = JWTParser.parse(webSocketMessageHeader.getAccessToken());
+            JWT jwt = JWTParser.parse(webSocketMessageHeader.getAccessToken());
             return jwt.getJWTClaimsSet().getClaims().hashCode();
 
         } catch (ParseException e) {

@@ -87,7 +87,7 @@ public class HttpResponse<O> {
 
         if (isUnproccessable()) {
 
-            throw new ValidationException((validationErrors));
+            throw new ValidationException(validationErrors);
         }
 
         forceExceptionOnServerError();
@@ -126,7 +126,7 @@ public class HttpResponse<O> {
 
     public boolean isGatewayTimeout() {
 
-        return 504 == getHttpStatusCode();
+        return Response.Status.GATEWAY_TIMEOUT.getStatusCode() == getHttpStatusCode();
     }
 
     public UncaughtError getUncaughtError() {

@@ -61,7 +61,7 @@ public final class WebClientExponentialBackOff {
                 // reference.
                 boolean matchesRetryCode = statusCodesToRetry.stream().anyMatch((statusCodeToRetry) -> statusCodeToRetry == httpResponseException.getHttpStatusCode());
 
-                String message = String.format("Http request attempt [%d of %d] for [%s %s] failed with status code %d. Can be retried = %s. Retry status codes: %s.statusCodes = %s", attempt+1, numberOfAttempts, httpMethod.toUpperCase(), url, httpResponseException.getHttpStatusCode(), String.valueOf(matchesRetryCode), httpMethod, statusCodesToRetry);
+                String message = String.format("Http request attempt [%d of %d] for [%s %s] failed with status code %d. Can be retried = %s. Retry status codes: %s.statusCodes = %s", attempt+1, numberOfAttempts, httpMethod.toUpperCase(), url, httpResponseException.getHttpStatusCode(), matchesRetryCode, httpMethod, statusCodesToRetry);
 
                 logger.error(message, httpResponseException);
 
