@@ -53,9 +53,7 @@ public class WebSocketClientConnection extends WebSocketConnection {
         StrSubstitutor strSubstitutor = new StrSubstitutor(valueMap);
         String connectUrlTemplate = "${protocol}://${host}${path}?";
 
-        String strConnectUrl = strSubstitutor.replace(connectUrlTemplate) + webSocketMessageHeader.getConnectQueryString();
-
-        return strConnectUrl;
+        return strSubstitutor.replace(connectUrlTemplate) + webSocketMessageHeader.getConnectQueryString();
     }
 
     @Override

@@ -80,9 +80,7 @@ public class WebSocketConnectionSingleton {
             return null;
         }
 
-        WebSocketConnection webSocketConnection = webSocketConnectionStore.getWebSocketConnectionByConnectionId(webSocketConnectionPersisted.getConnectionId());
-
-        return webSocketConnection;
+        return webSocketConnectionStore.getWebSocketConnectionByConnectionId(webSocketConnectionPersisted.getConnectionId());
     }
 
     public void open(WebBaseUrl webBaseUrl, Models.WebSocketMessageHeader webSocketMessageHeader) {

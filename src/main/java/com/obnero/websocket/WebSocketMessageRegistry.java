@@ -54,9 +54,7 @@ public interface WebSocketMessageRegistry {
 
             // Raw constructor: the body's runtime class is only known here, so the generic type
             // cannot be checked at compile time.
-            Models.WebSocketMessage<? extends Models.WebSocketMessageBody> webSocketMessage = new Models.WebSocketMessage(webSocketMessageHeader, webSocketMessageBody);
-
-            return webSocketMessage;
+            return new Models.WebSocketMessage(webSocketMessageHeader, webSocketMessageBody);
 
         } catch (IOException e) {
 

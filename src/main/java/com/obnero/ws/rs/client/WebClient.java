@@ -144,12 +144,10 @@ public class WebClient implements AutoCloseable {
 
             // Only the request and response wrapping are retried; building the request happens
             // once, before the first attempt.
-            HttpResponse<O> httpResponse = WebClientExponentialBackOff.execute(url, "post", () -> {
+            return WebClientExponentialBackOff.execute(url, "post", () -> {
                 Response response = builder.post(inputEntity);
                 return new HttpResponse<>(response, oClass);
             });
-
-            return httpResponse;
 
         } catch (Throwable throwable) {
 
@@ -207,12 +205,10 @@ public class WebClient implements AutoCloseable {
 
             Entity<I> inputEntity = Entity.entity(input, mediaType);
 
-            HttpResponse<O> httpResponse = WebClientExponentialBackOff.execute(url, "post", () -> {
+            return WebClientExponentialBackOff.execute(url, "post", () -> {
                 Response response = builder.post(inputEntity);
                 return new HttpResponse<>(response, genericType);
             });
-
-            return httpResponse;
 
         } catch (Throwable throwable) {
 
@@ -290,12 +286,10 @@ public class WebClient implements AutoCloseable {
 
             Invocation.Builder builder = getBuilder(url, templateValues, queryParams);
 
-            HttpResponse<O> httpResponse = WebClientExponentialBackOff.execute(url, "get", () -> {
+            return WebClientExponentialBackOff.execute(url, "get", () -> {
                 Response response = builder.get();
                 return new HttpResponse<>(response, genericType);
             });
-
-            return httpResponse;
 
         } catch (Throwable throwable) {
 
@@ -318,12 +312,10 @@ public class WebClient implements AutoCloseable {
 
             Invocation.Builder builder = getBuilder(url, templateValues, queryParams);
 
-            HttpResponse<O> httpResponse = WebClientExponentialBackOff.execute(url, "get", () -> {
+            return WebClientExponentialBackOff.execute(url, "get", () -> {
                 Response response = builder.get();
                 return new HttpResponse<>(response, oClass);
             });
-
-            return httpResponse;
 
         } catch (Throwable throwable) {
 
@@ -478,9 +470,7 @@ public class WebClient implements AutoCloseable {
                     map(stringListEntry -> stringListEntry.getKey() + "=" + stringListEntry.getValue()).
                     collect(Collectors.toList());
 
-            String queryParamsAsUrlPart = String.join("&", queryParamsAsKeyValueWithEqual);
-
-            return queryParamsAsUrlPart;
+            return String.join("&", queryParamsAsKeyValueWithEqual);
         }
 
     }

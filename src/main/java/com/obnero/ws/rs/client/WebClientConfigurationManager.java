@@ -47,9 +47,7 @@ public class WebClientConfigurationManager {
 
         String statusCodesConfigPath = httpMethod.toLowerCase() + ".statusCodes";
 
-        List<Integer> statusCodesToRetry = TypesafeConfigUtil.getValuesAsListIgnoringKey(webClientRetryConfig, statusCodesConfigPath);
-
-        return statusCodesToRetry;
+        return TypesafeConfigUtil.getValuesAsListIgnoringKey(webClientRetryConfig, statusCodesConfigPath);
     }
 
 
